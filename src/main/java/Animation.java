@@ -1,0 +1,111 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Frames are separate encoded images stored back-to-back in one resource and decoded on first use.
+ */
+public class Animation {
+    private long[] crc;
+    public int[] frameWidths;
+    public Image[] frameCache;
+    public Image currentFrame;
+    public int visible, frameIndex, frameCount, posX, posY;
+    public byte[] sheetData;
+
+    /**
+     * count must be at most 5, the size of frameCache. sheetData holds exactly the first count
+     * frames; for example, count 2 reads 5617 + 5735 = 11352 bytes.
+     */
+    public Animation(String name, int count, int x, int y) {
+        frameCache = new Image[5];
+        crc = new long[256];
+        int length = 0;
+        posX = 0;
+        posY = 0;
+        visible = 1;
+        // Byte length of each frame image inside the sheet data.
+        frameWidths = new int[10];
+        frameWidths[0] = 5617;
+        frameWidths[1] = 5735;
+        frameWidths[2] = 5514;
+        frameWidths[3] = 5272;
+        frameWidths[4] = 5100;
+        frameWidths[5] = 3452;
+        frameWidths[6] = 3278;
+        frameWidths[7] = 3340;
+        frameWidths[8] = 3180;
+        frameWidths[9] = 3257;
+        for (int i = 0; i < count; i++) {
+            frameCache[i] = null;
+            length += frameWidths[i];
+        }
+
+        sheetData = new byte[length];
+        try {
+            String path = "/" + name + ".dat";
+            InputStream stream = getClass().getResourceAsStream(path);
+            GameCanvas.readFully(new DataInputStream(stream), sheetData, sheetData.length);
+            stream.close();
+            stream = null;
+        } catch (Exception e) {
+            System.out.println("error " + e + " creating buffer");
+        }
+        visible = 1;
+        frameCount = count;
+        posX = x;
+        posY = y;
+        frameIndex = 0;
+        advance(0);
+    }
+
+    public void update(int[] checksums, int count, int label) {
+    }
+
+    private int toUnsigned(byte b) {
+        return b & 0xff;
+    }
+
+
+    /**
+     * Wraps to the other end rather than by modulo, so any step past the last frame lands on frame
+     * 0. A step of 0 only makes sure the current frame is decoded.
+     */
+    public int advance(int step) {
+        frameIndex += step;
+        if (step < 0 && frameIndex < 0)
+            frameIndex = frameCount - 1;
+        else if (step > 0 && frameIndex >= frameCount)
+            frameIndex = 0;
+        if (frameCache[frameIndex] == null) {
+            // The offset is the sum of the earlier frame lengths, so frame 2 starts at 11352.
+            int offset = 0;
+            for (int i = 0; i < frameIndex; i++)
+                offset += frameWidths[i];
+
+            currentFrame = null;
+            try {
+                // A decode failure leaves the slot null, so the next call retries.
+                frameCache[frameIndex] = Image.createImage(sheetData, offset, frameWidths[frameIndex]);
+            } catch (Exception e) {
+            }
+        }
+        currentFrame = frameCache[frameIndex];
+        return frameIndex;
+    }
+
+    public void paint() {
+        // Draws inside a 144x148 window. With no frame, it fills the whole 176x208 screen in the
+        // current colour.
+        if (visible != 0 && GameCanvas.screenGraphics != null) {
+            if (currentFrame != null) {
+                GameCanvas.screenGraphics.setClip(16, 0, 144, 148);
+                GameCanvas.screenGraphics.drawImage(currentFrame, posX - 113, posY - 113, 0);
+            } else {
+                GameCanvas.screenGraphics.setClip(0, 0, 176, 208);
+                GameCanvas.screenGraphics.fillRect(0, 0, 176, 208);
+            }
+        }
+    }
+}
