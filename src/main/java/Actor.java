@@ -145,7 +145,7 @@ class Actor {
     public byte kind;
     public int animFrame;
     public int health;
-    public int spare;
+    public int frame;
     public boolean raised;
     public Image image;
     public int indicatorX;

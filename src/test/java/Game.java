@@ -1,0 +1,114 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet Tunnel once per test JVM in MicroEmulator's headless host, with
+ * the system class loader so the tests see the very classes the MIDlet runs, then drives it as a
+ * player does and reads its state.
+ */
+final class Game {
+
+    static Tunnel tunnel;
+    static GameCanvas view;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static synchronized void start() throws Exception {
+        if (tunnel == null) {
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Tunnel"});
+            await(20000, () -> GameCanvas.tunnel != null && GameCanvas.tunnel.view != null);
+            tunnel = GameCanvas.tunnel;
+            view = tunnel.view;
+        }
+        toMainMenu();
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(tunnel).getCurrent();
+    }
+
+    static void await(long millis, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    static boolean isMenu(int entries) {
+        Displayable d = current();
+        return d instanceof List && ((List) d).size() == entries
+            && ((List) d).getTitle().equals(strings()[5]);
+    }
+
+    /** Chooses an entry of the current implicit List, as a press of select does. */
+    static void choose(int index) {
+        List list = (List) current();
+        list.setSelectedIndex(index, true);
+        tunnel.commandAction(List.SELECT_COMMAND, list);
+    }
+
+    static void back() throws Exception {
+        tunnel.commandAction((Command) get(tunnel, "backCommand"), current());
+    }
+
+    static void key(int code) {
+        view.keyPressed(code);
+        view.keyReleased(code);
+    }
+
+    /** From any screen back to the main menu, the way a player gets there. */
+    static void toMainMenu() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!isMenu(6)) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("no main menu");
+            if (isMenu(5))
+                choose(4);
+            else if (current() != view)
+                back();
+            else if (GameCanvas.titleActive)
+                key(53);
+            else if (GameCanvas.inGame && !GameCanvas.gameOver)
+                key(-6);
+            Thread.sleep(200);
+        }
+    }
+
+    /** New game from the main menu; 5 ends the briefing and level 1 starts. */
+    static void play() throws Exception {
+        choose(0);
+        await(10000, () -> GameCanvas.titleActive);
+        key(53);
+        await(10000, () -> GameCanvas.inGame && view.levelData != null);
+    }
+
+    static String[] strings() {
+        try {
+            return (String[]) get(tunnel, "strings");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        Field field = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target instanceof Class ? null : target);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        Field field = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target instanceof Class ? null : target, value);
+    }
+}
