@@ -12,7 +12,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static boolean blanked;
   static Image[] frameImages = new Image[4];
 
-  static boolean painting;
+  static volatile boolean painting;
   static boolean loadingScreen;
   public static boolean showingEnding = false;
   public static boolean titleActive = false;
@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int textStart;
   static String[] messages;
   static final int[] palette = {1044480, 16242176, 4361463, 5426696, 16223430, 15703287, 16777215};
-  public boolean hidden = false;
+  public volatile boolean hidden = false;
   public boolean suspended = false;
   boolean wasHidden = false;
 
@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   int aimX;
   int aimY;
   int aimColor;
-  private boolean frameDrawn;
+  private volatile boolean frameDrawn;
   int delay = 0;
   public boolean loadPending = false;
 

@@ -61,8 +61,14 @@ final class Game {
         tunnel.commandAction((Command) get(tunnel, "backCommand"), current());
     }
 
-    static void key(int code) {
+    static void key(int code) throws Exception {
+        hold(code, 150);
+    }
+
+    /** Holds a key over a few ticks of the game loop. */
+    static void hold(int code, long millis) throws Exception {
         view.keyPressed(code);
+        Thread.sleep(millis);
         view.keyReleased(code);
     }
 
