@@ -60,7 +60,43 @@ public class Animation {
         advance(0);
     }
 
+    /**
+     * Writes the eight colours of level count from checksums into the palette of the frame that
+     * starts at byte label of sheetData, and drops that frame's decoded image so advance decodes
+     * it again. The PLTE chunk follows the 8-byte signature and the 25-byte IHDR chunk, so its
+     * type starts at label + 37 and its colours at label + 41. An offset past the loaded frames is
+     * ignored.
+     */
     public void update(int[] checksums, int count, int label) {
+        if (label >= sheetData.length)
+            return;
+        if (crc[1] == 0) {
+            for (int n = 0; n < 256; n++) {
+                long c = n;
+                for (int k = 0; k < 8; k++)
+                    c = (c & 1) != 0 ? 0xedb88320L ^ (c >>> 1) : c >>> 1;
+                crc[n] = c;
+            }
+        }
+        for (int i = 0; i < 8; i++) {
+            int color = checksums[8 * count + i];
+            sheetData[label + 41 + 3 * i] = (byte) (color >> 16);
+            sheetData[label + 42 + 3 * i] = (byte) (color >> 8);
+            sheetData[label + 43 + 3 * i] = (byte) color;
+        }
+        // The CRC covers the chunk type and the 24 colour bytes.
+        long c = 0xffffffffL;
+        for (int i = label + 37; i < label + 65; i++)
+            c = crc[(int) (c ^ toUnsigned(sheetData[i])) & 0xff] ^ (c >>> 8);
+        c ^= 0xffffffffL;
+        for (int i = 0; i < 4; i++)
+            sheetData[label + 65 + i] = (byte) (c >> (24 - 8 * i));
+        int offset = 0;
+        for (int i = 0; i < frameCount; i++) {
+            if (offset == label)
+                frameCache[i] = null;
+            offset += frameWidths[i];
+        }
     }
 
     private int toUnsigned(byte b) {
