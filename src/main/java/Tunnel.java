@@ -79,9 +79,9 @@ public final class Tunnel extends MIDlet implements CommandListener
                     options[1] = abyte0[1] == 1;
                     options[2] = abyte0[2] == 1;
                     options[3] = abyte0[3] == 1;
-                    // The high byte is sign-extended, so only 0..32767 round-trips. For example,
-                    // bytes 44 and 1 give 44 | 256 = 300.
-                    highScore = (abyte0[4] & 0xff) | (abyte0[5] << 8);
+                    // Both bytes are read unsigned, so 0..65535 round-trips. For example, bytes
+                    // 44 and 1 give 44 | 256 = 300.
+                    highScore = (abyte0[4] & 0xff) | ((abyte0[5] & 0xff) << 8);
                 }
             } else
             {
