@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -15,7 +16,10 @@ public class ExitTest {
         Game.start();
         Game.tunnel.highScore = 40000;
         Tunnel.options[0] = false;
-        Game.choose(5);
+        // Exit ends the MIDlet, so no screen follows for Game.choose to wait for.
+        List menu = (List) Game.current();
+        menu.setSelectedIndex(5, true);
+        Game.tunnel.commandAction(List.SELECT_COMMAND, menu);
         RecordStore store = RecordStore.openRecordStore("TH3650", false);
         assertEquals(1, store.getNumRecords());
         byte[] record = store.getRecord(1);

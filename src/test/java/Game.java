@@ -51,14 +51,23 @@ final class Game {
     }
 
     /** Chooses an entry of the current implicit List, as a press of select does. */
-    static void choose(int index) {
+    static void choose(int index) throws Exception {
         List list = (List) current();
         list.setSelectedIndex(index, true);
         tunnel.commandAction(List.SELECT_COMMAND, list);
+        leave(list);
     }
 
     static void back() throws Exception {
-        tunnel.commandAction((Command) get(tunnel, "backCommand"), current());
+        Displayable screen = current();
+        tunnel.commandAction((Command) get(tunnel, "backCommand"), screen);
+        leave(screen);
+    }
+
+    /** The host shows a new screen on its own thread: waits up to 2 s for it. */
+    private static void leave(Displayable screen) throws Exception {
+        for (int i = 0; i < 100 && current() == screen; i++)
+            Thread.sleep(20);
     }
 
     static void key(int code) throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 2 to 4: a new game, play, and the pick-ups. */
+/** Jobs 2 to 4 and 14: a new game, play, the pick-ups, and the host hiding the game. */
 public class PlayTest {
 
     @Before
@@ -42,5 +42,17 @@ public class PlayTest {
         Game.play();
         assertEquals(0, GameCanvas.mode);
         Game.await(20000, () -> GameCanvas.mode == 2);
+    }
+
+    @Test
+    public void hiddenByTheHostTheLoopWaits() throws Exception {
+        Game.play();
+        Game.view.hideNotify();
+        Thread.sleep(200);
+        int tick = (Integer) Game.get(Game.view, "tick");
+        Thread.sleep(500);
+        assertEquals(tick, Game.get(Game.view, "tick"));
+        Game.view.showNotify();
+        Game.await(2000, () -> (Integer) Game.get(Game.view, "tick") > tick);
     }
 }
