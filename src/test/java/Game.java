@@ -116,14 +116,17 @@ final class Game {
     }
 
     static Object get(Object target, String name) throws Exception {
-        Field field = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target instanceof Class ? null : target);
+        return field(target, name).get(target instanceof Class ? null : target);
     }
 
     static void set(Object target, String name, Object value) throws Exception {
+        field(target, name).set(target instanceof Class ? null : target, value);
+    }
+
+    /** A field of target's class, or of target itself when it is a class, made readable. */
+    private static Field field(Object target, String name) throws Exception {
         Field field = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
         field.setAccessible(true);
-        field.set(target instanceof Class ? null : target, value);
+        return field;
     }
 }
