@@ -174,8 +174,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    * text strips are still prepared.
    */
   static void startScroll(int start) {
+    DataInputStream stream = null;
     try {
-      DataInputStream stream = new DataInputStream(tunnel.getClass().getResourceAsStream("/br.all"));
+      stream = new DataInputStream(tunnel.getClass().getResourceAsStream("/br.all"));
       stream.skip((long) ((level - 1) << 1));
       stream.skip((long) ((readByte(stream) & 255) + ((readByte(stream) & 255) << 8)));
       byte count = readByte(stream);
@@ -185,8 +186,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         messages[i] = DataInputStream.readUTF(stream);
       }
 
+      stream.close();
       stream = null;
     } catch (Exception e) {
+      try {
+        if (stream != null) {
+          stream.close();
+        }
+      } catch (Exception closing) {
+      }
     }
 
     textIndex = start;
@@ -792,7 +800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           int refY;
           int refZ;
-          if (targetIndex < 10) {
+          if (targetIndex < 10 && this.sprites[targetIndex] != null) {
             refY = this.sprites[targetIndex].worldY;
             refZ = this.sprites[targetIndex].worldZ;
           } else {
@@ -1640,7 +1648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.rangeCount[slot] = this.spawnRange[entry];
                 this.animPhaseY[slot] = 4 * this.spawnY[entry];
                 this.sprites[slot].worldY = (this.spawnX[entry] << 1) / 5;
-                this.sprites[slot].worldZ = (this.basePos[slot] << 1) / 5;
+                this.sprites[slot].worldZ = this.basePos[slot];
                 if (this.rangeCount[slot] > 0) {
                   this.sprites[slot].worldZ += this.tileMap[144 + (this.rangeCount[slot] - 1 << 6) + this.animPhaseY[slot]];
                 }

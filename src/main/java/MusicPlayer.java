@@ -104,6 +104,11 @@ public class MusicPlayer implements PlayerListener {
 				inputstream = null;
 			} catch(Exception exception) {
 				System.out.println("Error1 in melody:" + i + " " + exception);
+				try {
+					if(inputstream != null)
+						inputstream.close();
+				} catch(Exception closing) {
+				}
 			}
 		} 
 	}

@@ -66,9 +66,10 @@ public final class Tunnel extends MIDlet implements CommandListener
      */
     private void persistState(boolean flag)
     {
+        RecordStore recordstore = null;
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore("TH3650", true);
+            recordstore = RecordStore.openRecordStore("TH3650", true);
             if(flag)
             {
                 if(recordstore.getNumRecords() != 0)
@@ -104,6 +105,12 @@ public final class Tunnel extends MIDlet implements CommandListener
         catch(Exception exception1)
         {
             System.out.println((new StringBuffer("LoadScore error:")).append(String.valueOf(exception1)).toString());
+            try
+            {
+                if(recordstore != null)
+                    recordstore.closeRecordStore();
+            }
+            catch(Exception exception2) { }
         }
     }
 
@@ -177,7 +184,8 @@ public final class Tunnel extends MIDlet implements CommandListener
             {
                 // Only the first two flags are written, matching the two entries in the options
                 // list. options[2] and options[3] keep their values.
-                menuList.getSelectedFlags(options);
+                options[0] = menuList.isSelected(0);
+                options[1] = menuList.isSelected(1);
                 if(!options[0])
                     MusicPlayer.stopMusic();
                 menuList = null;
@@ -321,21 +329,29 @@ public final class Tunnel extends MIDlet implements CommandListener
 
     private void loadStrings()
     {
+        DataInputStream datainputstream = null;
         try
         {
             // The resource starts with a one-byte count, followed by that many UTF strings.
             // Indexes up to 22 are used, so it must hold at least 23.
-            DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("/hlp"));
+            datainputstream = new DataInputStream(getClass().getResourceAsStream("/hlp"));
             int i = GameCanvas.readByte(datainputstream);
             strings = new String[i];
             for(int j = 0; j < i; j++)
                 strings[j] = datainputstream.readUTF();
 
+            datainputstream.close();
             datainputstream = null;
         }
         catch(Exception exception)
         {
             System.out.println((new StringBuffer("Failed to load menus strings ")).append(String.valueOf(exception)).toString());
+            try
+            {
+                if(datainputstream != null)
+                    datainputstream.close();
+            }
+            catch(Exception exception1) { }
         }
     }
 

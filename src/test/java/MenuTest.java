@@ -78,6 +78,7 @@ public class MenuTest {
         MusicPlayer sound = (MusicPlayer) Game.get(Game.view, "sound");
         sound.request(2, 0);
         sound.play();
+        Tunnel.options[2] = Tunnel.options[3] = true;
         Game.choose(2);
         List options = (List) Game.current();
         assertEquals(strings[18], options.getTitle());
@@ -86,7 +87,7 @@ public class MenuTest {
         options.setSelectedFlags(new boolean[] {false, false});
         Game.back();
         assertTrue(Game.isMenu(6));
-        assertArrayEquals(new boolean[] {false, false}, new boolean[] {Tunnel.options[0], Tunnel.options[1]});
+        assertArrayEquals(new boolean[] {false, false, true, true}, Tunnel.options);
         assertEquals(0, Game.get(MusicPlayer.class, "playingPriority"));
 
         Game.play();

@@ -117,6 +117,24 @@ public class RulesTest {
     }
 
     @Test
+    public void beamTargetRemovedInItsTick() throws Exception {
+        // The beam hits a kind 1 that, in the same tick, reaches the player's depth off its box.
+        playScript(0, 0, 1, 120, 100, 4);
+        Game.await(3000, () -> sprites()[0] != null);
+        hold();
+        Actor player = (Actor) Game.get(Game.view, "player");
+        Actor target = sprites()[0];
+        target.worldY = player.worldY;
+        target.worldZ = player.worldZ + target.halfDepth + 14;
+        target.worldX = player.halfWidth + 1;
+        GameCanvas.fireRequested = true;
+        int tick = (Integer) Game.get(Game.view, "tick");
+        release();
+        Game.await(3000, () -> (Integer) Game.get(Game.view, "tick") > tick + 3);
+        assertNull(sprites()[0]);
+    }
+
+    @Test
     public void damageDeathRespawnAndGameOver() throws Exception {
         // Two kind 3 rocks: flag 2 costs 20 energy on reaching the player, flag 1 costs 10.
         playScript(0, 0, 3, 0, 0, 2, 9, 0, 0, 3, 0, 0, 1, 9);
