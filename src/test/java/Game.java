@@ -107,6 +107,11 @@ final class Game {
         await(10000, () -> GameCanvas.inGame && view.levelData != null);
     }
 
+    /** The game loop's tick count. */
+    static int tick() throws Exception {
+        return (Integer) get(view, "tick");
+    }
+
     static String[] strings() {
         try {
             return (String[]) get(tunnel, "strings");

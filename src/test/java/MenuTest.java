@@ -23,10 +23,6 @@ public class MenuTest {
         strings = Game.strings();
     }
 
-    private static int tick() throws Exception {
-        return (Integer) Game.get(Game.view, "tick");
-    }
-
     private static void pause() throws Exception {
         Game.key(-6);
         Game.await(5000, () -> Game.isMenu(5));
@@ -36,13 +32,13 @@ public class MenuTest {
     public void pauseContinueRestartExit() throws Exception {
         Game.play();
         byte[] level = Game.view.levelData;
-        Game.await(5000, () -> tick() > 20);
+        Game.await(5000, () -> Game.tick() > 20);
         pause();
         assertEquals(strings[12], ((List) Game.current()).getString(0));
         assertEquals(strings[22], ((List) Game.current()).getString(1));
-        int pausedAt = tick();
+        int pausedAt = Game.tick();
         Game.choose(0);
-        Game.await(5000, () -> tick() > pausedAt);
+        Game.await(5000, () -> Game.tick() > pausedAt);
         assertSame(level, Game.view.levelData);
 
         Game.view.lives = 1;

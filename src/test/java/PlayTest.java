@@ -49,10 +49,10 @@ public class PlayTest {
         Game.play();
         Game.view.hideNotify();
         Thread.sleep(200);
-        int tick = (Integer) Game.get(Game.view, "tick");
+        int tick = Game.tick();
         Thread.sleep(500);
-        assertEquals(tick, Game.get(Game.view, "tick"));
+        assertEquals(tick, Game.tick());
         Game.view.showNotify();
-        Game.await(2000, () -> (Integer) Game.get(Game.view, "tick") > tick);
+        Game.await(2000, () -> Game.tick() > tick);
     }
 }

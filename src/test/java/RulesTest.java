@@ -128,9 +128,9 @@ public class RulesTest {
         target.worldZ = player.worldZ + target.halfDepth + 14;
         target.worldX = player.halfWidth + 1;
         GameCanvas.fireRequested = true;
-        int tick = (Integer) Game.get(Game.view, "tick");
+        int tick = Game.tick();
         release();
-        Game.await(3000, () -> (Integer) Game.get(Game.view, "tick") > tick + 3);
+        Game.await(3000, () -> Game.tick() > tick + 3);
         assertNull(sprites()[0]);
     }
 
