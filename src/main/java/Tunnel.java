@@ -26,7 +26,7 @@ public final class Tunnel extends MIDlet implements CommandListener
         showMessage = false;
     }
 
-    protected void destroyApp(boolean flag)
+    protected void destroyApp(boolean unconditional)
     {
         persistState(false);
         notifyDestroyed();
@@ -47,7 +47,7 @@ public final class Tunnel extends MIDlet implements CommandListener
             // Strings must be loaded before backCommand reads strings[4]. If the resource fails to
             // load, the array stays empty and that read throws.
             loadStrings();
-            backCommand = new Command(strings[4], 2, 1);
+            backCommand = new Command(strings[4], Command.BACK, 1);
             view = new GameCanvas(this);
             view.loadPending = true;
             // Loads the saved options and high score before the canvas starts, so the first frame
@@ -64,53 +64,53 @@ public final class Tunnel extends MIDlet implements CommandListener
      * then the high score's low byte and high byte. Errors are printed and swallowed, and the
      * current values are kept.
      */
-    private void persistState(boolean flag)
+    private void persistState(boolean load)
     {
         RecordStore recordstore = null;
         try
         {
             recordstore = RecordStore.openRecordStore("TH3650", true);
-            if(flag)
+            if(load)
             {
                 if(recordstore.getNumRecords() != 0)
                 {
-                    byte abyte0[] = new byte[6];
-                    recordstore.getRecord(1, abyte0, 0);
-                    options[0] = abyte0[0] == 1;
-                    options[1] = abyte0[1] == 1;
-                    options[2] = abyte0[2] == 1;
-                    options[3] = abyte0[3] == 1;
+                    byte record[] = new byte[6];
+                    recordstore.getRecord(1, record, 0);
+                    options[0] = record[0] == 1;
+                    options[1] = record[1] == 1;
+                    options[2] = record[2] == 1;
+                    options[3] = record[3] == 1;
                     // Both bytes are read unsigned, so 0..65535 round-trips. For example, bytes
                     // 44 and 1 give 44 | 256 = 300.
-                    highScore = (abyte0[4] & 0xff) | ((abyte0[5] & 0xff) << 8);
+                    highScore = (record[4] & 0xff) | ((record[5] & 0xff) << 8);
                 }
             } else
             {
-                byte abyte1[] = new byte[6];
-                abyte1[0] = (byte)(options[0] ? 1 : 0);
-                abyte1[1] = (byte)(options[1] ? 1 : 0);
-                abyte1[2] = (byte)(options[2] ? 1 : 0);
-                abyte1[3] = (byte)(options[3] ? 1 : 0);
-                abyte1[4] = (byte)(highScore & 0xff);
-                abyte1[5] = (byte)(highScore >> 8);
+                byte record[] = new byte[6];
+                record[0] = (byte)(options[0] ? 1 : 0);
+                record[1] = (byte)(options[1] ? 1 : 0);
+                record[2] = (byte)(options[2] ? 1 : 0);
+                record[3] = (byte)(options[3] ? 1 : 0);
+                record[4] = (byte)(highScore & 0xff);
+                record[5] = (byte)(highScore >> 8);
                 // Overwrites record 1 rather than adding a second record, because a load only
                 // reads record 1.
                 if(recordstore.getNumRecords() == 1)
-                    recordstore.setRecord(1, abyte1, 0, 6);
+                    recordstore.setRecord(1, record, 0, 6);
                 else
-                    recordstore.addRecord(abyte1, 0, 6);
+                    recordstore.addRecord(record, 0, 6);
             }
             recordstore.closeRecordStore();
         }
-        catch(Exception exception1)
+        catch(Exception exception)
         {
-            System.out.println((new StringBuffer("LoadScore error:")).append(String.valueOf(exception1)).toString());
+            System.out.println("LoadScore error:" + exception);
             try
             {
                 if(recordstore != null)
                     recordstore.closeRecordStore();
             }
-            catch(Exception exception2) { }
+            catch(Exception closing) { }
         }
     }
 
@@ -120,14 +120,14 @@ public final class Tunnel extends MIDlet implements CommandListener
         // no case here, so commands are ignored then.
         switch(screenState)
         {
-        case 1: // '\001'
+        case 1:
             selectedIndex = menuList.getSelectedIndex();
             // Indexes follow the append order in showMainMenu.
             switch(selectedIndex)
             {
             // Resets level, lives, energy and score for a fresh game and hands the display back to
             // the canvas.
-            case 0: // '\0'
+            case 0:
                 GameCanvas.level = 1;
                 GameCanvas.levelComplete = false;
                 GameCanvas.gameOver = false;
@@ -149,28 +149,28 @@ public final class Tunnel extends MIDlet implements CommandListener
                 Display.getDisplay(this).setCurrent(view);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 menuList = null;
                 showScore();
                 break;
 
-            case 4: // '\004'
+            case 4:
                 menuList = null;
                 showHelp();
                 break;
 
-            case 3: // '\003'
+            case 3:
                 menuList = null;
                 showAbout();
                 break;
 
-            case 2: // '\002'
+            case 2:
                 menuList = null;
                 showOptions();
                 break;
 
             // Saves before quitting.
-            case 5: // '\005'
+            case 5:
                 persistState(false);
                 menuList = null;
                 Display.getDisplay(this).setCurrent(null);
@@ -179,7 +179,7 @@ public final class Tunnel extends MIDlet implements CommandListener
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(command == backCommand)
             {
                 // Only the first two flags are written, matching the two entries in the options
@@ -197,7 +197,7 @@ public final class Tunnel extends MIDlet implements CommandListener
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             form = null;
             if(mainMenu)
                 showMainMenu();
@@ -205,13 +205,13 @@ public final class Tunnel extends MIDlet implements CommandListener
                 showPauseMenu();
             break;
 
-        case 5: // '\005'
+        case 5:
             selectedIndex = menuList.getSelectedIndex();
             // Indexes follow the append order in showPauseMenu, which differs from the main menu.
             switch(selectedIndex)
             {
             // Same reset as a new game from the main menu.
-            case 1: // '\001'
+            case 1:
                 GameCanvas.level = 1;
                 GameCanvas.levelComplete = false;
                 GameCanvas.gameOver = false;
@@ -234,7 +234,7 @@ public final class Tunnel extends MIDlet implements CommandListener
                 break;
 
             // Leaves the game; clearing inGame and levelData drops the current level.
-            case 4: // '\004'
+            case 4:
                 GameCanvas.inGame = false;
                 menuList = null;
                 view.levelData = null;
@@ -242,7 +242,7 @@ public final class Tunnel extends MIDlet implements CommandListener
                 break;
 
             // Resumes without touching level, lives or score.
-            case 0: // '\0'
+            case 0:
                 menuList = null;
                 GameCanvas.keyHeld = false;
                 GameCanvas.pausedFlag = true;
@@ -255,12 +255,12 @@ public final class Tunnel extends MIDlet implements CommandListener
                 Display.getDisplay(this).setCurrent(view);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 menuList = null;
                 showOptions();
                 break;
 
-            case 3: // '\003'
+            case 3:
                 menuList = null;
                 showAbout();
                 break;
@@ -272,7 +272,7 @@ public final class Tunnel extends MIDlet implements CommandListener
     public void showScore()
     {
         form = new Form(strings[7]);
-        form.append(String.valueOf(new StringBuffer(String.valueOf(strings[16])).append(highScore).append("\n")));
+        form.append(strings[16] + highScore + "\n");
         // The extra message is shown once; the flag is cleared after every view.
         if(showMessage)
             form.append(strings[17]);
@@ -329,29 +329,29 @@ public final class Tunnel extends MIDlet implements CommandListener
 
     private void loadStrings()
     {
-        DataInputStream datainputstream = null;
+        DataInputStream stream = null;
         try
         {
             // The resource starts with a one-byte count, followed by that many UTF strings.
             // Indexes up to 22 are used, so it must hold at least 23.
-            datainputstream = new DataInputStream(getClass().getResourceAsStream("/hlp"));
-            int i = GameCanvas.readByte(datainputstream);
+            stream = new DataInputStream(getClass().getResourceAsStream("/hlp"));
+            int i = GameCanvas.readByte(stream);
             strings = new String[i];
             for(int j = 0; j < i; j++)
-                strings[j] = datainputstream.readUTF();
+                strings[j] = stream.readUTF();
 
-            datainputstream.close();
-            datainputstream = null;
+            stream.close();
+            stream = null;
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer("Failed to load menus strings ")).append(String.valueOf(exception)).toString());
+            System.out.println("Failed to load menus strings " + exception);
             try
             {
-                if(datainputstream != null)
-                    datainputstream.close();
+                if(stream != null)
+                    stream.close();
             }
-            catch(Exception exception1) { }
+            catch(Exception closing) { }
         }
     }
 
