@@ -161,10 +161,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     // drawMessages indexes messages directly, so it must not run again until startScroll reloads
     // them.
     messages = null;
-    int countdown = 5;
-
-    while (--countdown > 0) {
-    }
   }
 
   /**
@@ -177,8 +173,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     DataInputStream stream = null;
     try {
       stream = new DataInputStream(tunnel.getClass().getResourceAsStream("/br.all"));
-      stream.skip((long) ((level - 1) << 1));
-      stream.skip((long) ((readByte(stream) & 255) + ((readByte(stream) & 255) << 8)));
+      stream.skip((level - 1) << 1);
+      stream.skip((readByte(stream) & 255) + ((readByte(stream) & 255) << 8));
       byte count = readByte(stream);
       messages = new String[count];
 
@@ -209,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         textY[line] = y;
         textImages[line] = Image.createImage(144, 13);
         textGraphics[line] = textImages[line].getGraphics();
-        textGraphics[line].setFont(Font.getFont(32, 1, 8));
+        textGraphics[line].setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
         textGraphics[line].setColor(0xffffff);
         textGraphics[line].fillRect(0, 0, 144, 13);
         y += 13;
@@ -343,7 +339,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     byte value = 0;
 
     try {
-      value = 0;
       byte[] buffer = new byte[1];
       int total = 0;
       int read;
@@ -359,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       System.out.println("Err in read byte " + e);
     }
 
-    return (byte) (value & 255);
+    return value;
   }
 
   /**
@@ -519,8 +514,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       DataInputStream stream = new DataInputStream(this.levelStream);
       // lev.all uses the same offset-table layout as br.all. The level body is a 2-byte length,
       // then records that start with the first spawn time.
-      stream.skip((long) ((level - 1) << 1));
-      stream.skip((long) ((readByte(stream) & 255) + ((readByte(stream) & 255) << 8)));
+      stream.skip((level - 1) << 1);
+      stream.skip((readByte(stream) & 255) + ((readByte(stream) & 255) << 8));
 
       int offset = 0;
       if (level < 5) {
@@ -599,7 +594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public void keyPressed(int key) {
     // Keys 5, 7 and -5 end the scroll. At level 6 this leaves the game via the end screen;
     // returning early keeps the press out of lastKey, so it does not fire.
-    if (titleActive && (key == 53 || key == -5 || key == 55)) {
+    if (titleActive && (key == KEY_NUM5 || key == -5 || key == KEY_NUM7)) {
       clearMessages();
       titleActive = false;
       if (level == 6) {
@@ -940,30 +935,29 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.drawScore(g);
       if (levelComplete) {
         // Outline: the text is drawn in black at four 1-pixel offsets, then in colour on top.
-        // Anchor 17 is TOP|HCENTER.
         g.setColor(-16777216);
-        g.drawString("Level complete", 87, 69, 17);
-        g.drawString("Level complete", 89, 69, 17);
-        g.drawString("Level complete", 88, 68, 17);
-        g.drawString("Level complete", 88, 70, 17);
+        g.drawString("Level complete", 87, 69, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("Level complete", 89, 69, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("Level complete", 88, 68, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("Level complete", 88, 70, Graphics.TOP | Graphics.HCENTER);
         g.setColor(-65281);
-        g.drawString("Level complete", 88, 69, 17);
+        g.drawString("Level complete", 88, 69, Graphics.TOP | Graphics.HCENTER);
       } else if (gameOver) {
         g.setColor(-16777216);
-        g.drawString("Game over", 87, 69, 17);
-        g.drawString("Game over", 89, 69, 17);
-        g.drawString("Game over", 88, 68, 17);
-        g.drawString("Game over", 88, 70, 17);
+        g.drawString("Game over", 87, 69, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("Game over", 89, 69, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("Game over", 88, 68, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("Game over", 88, 70, Graphics.TOP | Graphics.HCENTER);
         g.setColor(-65281);
-        g.drawString("Game over", 88, 69, 17);
+        g.drawString("Game over", 88, 69, Graphics.TOP | Graphics.HCENTER);
       } else if (this.spawnTimer < 5) {
         g.setColor(-16777216);
-        g.drawString("Level " + level, 87, 69, 17);
-        g.drawString("Level " + level, 89, 69, 17);
-        g.drawString("Level " + level, 88, 68, 17);
-        g.drawString("Level " + level, 88, 70, 17);
+        g.drawString("Level " + level, 87, 69, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("Level " + level, 89, 69, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("Level " + level, 88, 68, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("Level " + level, 88, 70, Graphics.TOP | Graphics.HCENTER);
         g.setColor(-16711936);
-        g.drawString("Level " + level, 88, 69, 17);
+        g.drawString("Level " + level, 88, 69, Graphics.TOP | Graphics.HCENTER);
       }
 
       g.translate(0, -16);
@@ -1070,25 +1064,25 @@ public final class GameCanvas extends Canvas implements Runnable {
           quitRequested = true;
           break;
         case -5:
-        case 53:
+        case KEY_NUM5:
           this.firing = true;
           break;
         case -4:
         // Key 6 moves the view left. Because the player is drawn at 220 - 1.5*posX, that moves the
         // player right on screen; the other directions mirror this.
-        case 54:
+        case KEY_NUM6:
           this.startMoveLeft();
           break;
         case -3:
-        case 52:
+        case KEY_NUM4:
           this.startMoveRight();
           break;
         case -2:
-        case 56:
+        case KEY_NUM8:
           this.startMoveDown();
           break;
         case -1:
-        case 50:
+        case KEY_NUM2:
           this.startMoveUp();
           break;
         default:
@@ -2011,7 +2005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     --this.sortDepth;
   }
 
-  public void start2() {
+  public void start() {
     this.setFullScreenMode(true);
     this.running = true;
     (new Thread(this)).start();
@@ -2344,7 +2338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           this.handleKey(lastKey);
           // With option 1 on, firing repeats every 5 ticks while no key is needed. Otherwise each
           // press of 5 or -5 fires once, at least 2 ticks apart, because lastKey is cleared below.
-          if (this.player.animFrame == 0 && (Tunnel.options[1] && this.tick - this.lastFireTick >= 5 || !Tunnel.options[1] && (lastKey == 53 || lastKey == -5) && this.tick - this.lastFireTick >= 2)) {
+          if (this.player.animFrame == 0 && (Tunnel.options[1] && this.tick - this.lastFireTick >= 5 || !Tunnel.options[1] && (lastKey == KEY_NUM5 || lastKey == -5) && this.tick - this.lastFireTick >= 2)) {
             if (mode == 1) {
               fireRequested = true;
               this.lastFireTick = this.tick;

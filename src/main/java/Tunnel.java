@@ -55,7 +55,7 @@ public final class Tunnel extends MIDlet implements CommandListener
             persistState(true);
             view.hidden = view.suspended = false;
             Display.getDisplay(this).setCurrent(view);
-            view.start2();
+            view.start();
         }
     }
 
