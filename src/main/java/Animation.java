@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Animation {
     private long[] crc;
-    public int[] frameWidths;
+    public int[] frameLengths;
     public Image[] frameCache;
     public Image currentFrame;
     public int visible, frameIndex, frameCount, posX, posY;
@@ -26,20 +26,20 @@ public class Animation {
         posY = 0;
         visible = 1;
         // Byte length of each frame image inside the sheet data.
-        frameWidths = new int[10];
-        frameWidths[0] = 5617;
-        frameWidths[1] = 5735;
-        frameWidths[2] = 5514;
-        frameWidths[3] = 5272;
-        frameWidths[4] = 5100;
-        frameWidths[5] = 3452;
-        frameWidths[6] = 3278;
-        frameWidths[7] = 3340;
-        frameWidths[8] = 3180;
-        frameWidths[9] = 3257;
+        frameLengths = new int[10];
+        frameLengths[0] = 5617;
+        frameLengths[1] = 5735;
+        frameLengths[2] = 5514;
+        frameLengths[3] = 5272;
+        frameLengths[4] = 5100;
+        frameLengths[5] = 3452;
+        frameLengths[6] = 3278;
+        frameLengths[7] = 3340;
+        frameLengths[8] = 3180;
+        frameLengths[9] = 3257;
         for (int i = 0; i < count; i++) {
             frameCache[i] = null;
-            length += frameWidths[i];
+            length += frameLengths[i];
         }
 
         sheetData = new byte[length];
@@ -61,14 +61,14 @@ public class Animation {
     }
 
     /**
-     * Writes the eight colours of level count from checksums into the palette of the frame that
-     * starts at byte label of sheetData, and drops that frame's decoded image so advance decodes
+     * Writes colour set colorSet of colors (eight colours each) into the palette of the frame that
+     * starts at byte start of sheetData, and drops that frame's decoded image so advance decodes
      * it again. The PLTE chunk follows the 8-byte signature and the 25-byte IHDR chunk, so its
-     * type starts at label + 37 and its colours at label + 41. An offset past the loaded frames is
+     * type starts at start + 37 and its colours at start + 41. An offset past the loaded frames is
      * ignored.
      */
-    public void update(int[] checksums, int count, int label) {
-        if (label >= sheetData.length)
+    public void update(int[] colors, int colorSet, int start) {
+        if (start >= sheetData.length)
             return;
         if (crc[1] == 0) {
             for (int n = 0; n < 256; n++) {
@@ -79,23 +79,23 @@ public class Animation {
             }
         }
         for (int i = 0; i < 8; i++) {
-            int color = checksums[8 * count + i];
-            sheetData[label + 41 + 3 * i] = (byte) (color >> 16);
-            sheetData[label + 42 + 3 * i] = (byte) (color >> 8);
-            sheetData[label + 43 + 3 * i] = (byte) color;
+            int color = colors[8 * colorSet + i];
+            sheetData[start + 41 + 3 * i] = (byte) (color >> 16);
+            sheetData[start + 42 + 3 * i] = (byte) (color >> 8);
+            sheetData[start + 43 + 3 * i] = (byte) color;
         }
         // The CRC covers the chunk type and the 24 colour bytes.
         long c = 0xffffffffL;
-        for (int i = label + 37; i < label + 65; i++)
+        for (int i = start + 37; i < start + 65; i++)
             c = crc[(int) (c ^ toUnsigned(sheetData[i])) & 0xff] ^ (c >>> 8);
         c ^= 0xffffffffL;
         for (int i = 0; i < 4; i++)
-            sheetData[label + 65 + i] = (byte) (c >> (24 - 8 * i));
+            sheetData[start + 65 + i] = (byte) (c >> (24 - 8 * i));
         int offset = 0;
         for (int i = 0; i < frameCount; i++) {
-            if (offset == label)
+            if (offset == start)
                 frameCache[i] = null;
-            offset += frameWidths[i];
+            offset += frameLengths[i];
         }
     }
 
@@ -118,12 +118,12 @@ public class Animation {
             // The offset is the sum of the earlier frame lengths, so frame 2 starts at 11352.
             int offset = 0;
             for (int i = 0; i < frameIndex; i++)
-                offset += frameWidths[i];
+                offset += frameLengths[i];
 
             currentFrame = null;
             try {
                 // A decode failure leaves the slot null, so the next call retries.
-                frameCache[frameIndex] = Image.createImage(sheetData, offset, frameWidths[frameIndex]);
+                frameCache[frameIndex] = Image.createImage(sheetData, offset, frameLengths[frameIndex]);
             } catch (Exception e) {
             }
         }

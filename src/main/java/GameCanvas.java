@@ -83,15 +83,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   private Animation viewport;
   public static Graphics screenGraphics;
   public boolean levelEnded;
-  private Image[] hudImages;
+  private Image[] playerImages;
   private Image turretImage;
   private Image ballImage;
   private Image heavyImage;
   private Image tankImage;
   private Image spinnerImage;
-  private Image hazardImage;
-  private Image mineImage;
-  private Image coinImage;
+  private Image twinShotImage;
+  private Image beamImage;
+  private Image energyImage;
   private Image playerShotImage;
   private Image bulletImage;
   private Image shotImage;
@@ -113,9 +113,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   private int[] spawnTypes;
   private int[] spawnX;
   private int[] spawnY;
-  private int[] spawnSpeed;
+  private int[] spawnHits;
   private int[] spawnFlag;
-  private int[] spawnDamage;
+  private int[] spawnMultiplier;
   private int[] spawnBase;
   private int[] spawnRange;
   private int[] spriteFlags;
@@ -279,8 +279,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.spawnTypes = new int[5];
     this.spawnX = new int[5];
     this.spawnY = new int[5];
-    this.spawnSpeed = new int[5];
-    this.spawnDamage = new int[5];
+    this.spawnHits = new int[5];
+    this.spawnMultiplier = new int[5];
     this.spawnFlag = new int[5];
     this.spawnBase = new int[5];
     this.spawnRange = new int[5];
@@ -397,7 +397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Images are decoded only once; later calls just rebuild the player and the empty sprite
         // table.
         if (this.progressFill == null) {
-          this.hudImages = new Image[3];
+          this.playerImages = new Image[3];
           InputStream input = tunnel.getClass().getResourceAsStream("/gfx.all");
           DataInputStream stream = new DataInputStream(input);
           byte[] data = new byte[sizes[index]];
@@ -410,15 +410,15 @@ public final class GameCanvas extends Canvas implements Runnable {
           data = null;
           data = new byte[sizes[++index]];
           readFully(stream, data, data.length);
-          this.hazardImage = Image.createImage(data, 0, data.length);
+          this.twinShotImage = Image.createImage(data, 0, data.length);
           data = null;
           data = new byte[sizes[++index]];
           readFully(stream, data, data.length);
-          this.mineImage = Image.createImage(data, 0, data.length);
+          this.beamImage = Image.createImage(data, 0, data.length);
           data = null;
           data = new byte[sizes[++index]];
           readFully(stream, data, data.length);
-          this.coinImage = Image.createImage(data, 0, data.length);
+          this.energyImage = Image.createImage(data, 0, data.length);
           data = null;
           data = new byte[sizes[++index]];
           readFully(stream, data, data.length);
@@ -466,15 +466,15 @@ public final class GameCanvas extends Canvas implements Runnable {
           data = null;
           data = new byte[sizes[++index]];
           readFully(stream, data, data.length);
-          this.hudImages[0] = Image.createImage(data, 0, data.length);
+          this.playerImages[0] = Image.createImage(data, 0, data.length);
           data = null;
           data = new byte[sizes[++index]];
           readFully(stream, data, data.length);
-          this.hudImages[1] = Image.createImage(data, 0, data.length);
+          this.playerImages[1] = Image.createImage(data, 0, data.length);
           data = null;
           data = new byte[sizes[++index]];
           readFully(stream, data, data.length);
-          this.hudImages[2] = Image.createImage(data, 0, data.length);
+          this.playerImages[2] = Image.createImage(data, 0, data.length);
           data = null;
           data = new byte[sizes[++index]];
           readFully(stream, data, data.length);
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (level < 5) {
         for (int frame = 0; frame < 10; ++frame) {
           this.viewport.update(this.colors, level - 1, offset);
-          offset += this.viewport.frameWidths[frame];
+          offset += this.viewport.frameLengths[frame];
         }
       }
 
@@ -572,7 +572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.player.screenX = 88;
     this.player.screenY = 104;
     this.player.raised = false;
-    this.player.image = this.hudImages[1];
+    this.player.image = this.playerImages[1];
     this.player.offsetX = 0;
     this.player.worldY = 0;
     this.player.worldZ = 0;
@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.spawnTypes[i] = 0;
       this.spawnX[i] = 0;
       this.spawnY[i] = 0;
-      this.spawnSpeed[i] = 1;
+      this.spawnHits[i] = 1;
     }
     levelRequested = false;
   }
@@ -1214,7 +1214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       this.player.offsetX = this.tileProps[tile];
       // The player image is picked by the byte at tileMap[1168 + tile], so that byte must be 0..2.
-      this.player.image = this.hudImages[this.tileMap[1168 + tile]];
+      this.player.image = this.playerImages[this.tileMap[1168 + tile]];
       this.nearestX = this.player.worldY;
       this.nearestY = this.player.worldZ;
       this.nearestDist = 127;
@@ -1238,7 +1238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private int speedIndex(int distance) {
+  private int depthFrame(int distance) {
     int index = 0;
     // Depth to one of 8 size frames; the bounds grow by about 1.4 each step. For example, a
     // distance of 40 gives 4, and 127 gives 7.
@@ -1554,7 +1554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // 1/256 units. A scale of 256 maps world units 1:1 to pixels.
           this.sprites[i].screenX = this.viewport.posX + (this.sprites[i].worldY * this.tileProps[15 + depth] >> 8);
           this.sprites[i].screenY = this.viewport.posY + (this.sprites[i].worldZ * this.tileProps[15 + depth] >> 8);
-          this.sprites[i].frame = this.speedIndex(this.sprites[i].worldX);
+          this.sprites[i].frame = this.depthFrame(this.sprites[i].worldX);
           int frameIndex = 16 * (this.sprites[i].kind - 1) + this.sprites[i].frame;
           this.sprites[i].offsetX = this.tileProps[38 + frameIndex];
           this.sprites[i].width = this.tileProps[46 + frameIndex];
@@ -1614,8 +1614,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               this.sprites[slot].halfWidth = 8;
               this.sprites[slot].halfHeight = 19;
               this.sprites[slot].halfDepth = 19;
-              this.pointValue[slot] = this.spawnSpeed[entry];
-              this.hitsLeft[slot] = this.spawnSpeed[entry];
+              this.pointValue[slot] = this.spawnHits[entry];
+              this.hitsLeft[slot] = this.spawnHits[entry];
               break;
             case 2:
               this.sprites[slot] = new Actor(8, 27);
@@ -1624,9 +1624,9 @@ public final class GameCanvas extends Canvas implements Runnable {
               this.sprites[slot].halfWidth = 8;
               this.sprites[slot].halfHeight = 16;
               this.sprites[slot].halfDepth = 13;
-              this.pointValue[slot] = this.spawnSpeed[entry];
-              this.hitsLeft[slot] = this.spawnSpeed[entry];
-              this.scoreMultiplier[slot] = this.spawnDamage[entry];
+              this.pointValue[slot] = this.spawnHits[entry];
+              this.hitsLeft[slot] = this.spawnHits[entry];
+              this.scoreMultiplier[slot] = this.spawnMultiplier[entry];
               if (this.spawnFlag[entry] == 0) {
                 this.basePos[slot] = 5 * this.spawnBase[entry];
                 this.rangeCount[slot] = this.spawnRange[entry];
@@ -1659,8 +1659,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               this.sprites[slot].halfWidth = 8;
               this.sprites[slot].halfHeight = 14;
               this.sprites[slot].halfDepth = 11;
-              this.pointValue[slot] = this.spawnSpeed[entry];
-              this.hitsLeft[slot] = this.spawnSpeed[entry];
+              this.pointValue[slot] = this.spawnHits[entry];
+              this.hitsLeft[slot] = this.spawnHits[entry];
               this.spriteFlags[slot] = this.spawnFlag[entry];
               break;
             case 4: {
@@ -1670,9 +1670,9 @@ public final class GameCanvas extends Canvas implements Runnable {
               this.sprites[slot].halfWidth = 8;
               this.sprites[slot].halfHeight = 16;
               this.sprites[slot].halfDepth = 8;
-              this.pointValue[slot] = this.spawnSpeed[entry];
-              this.hitsLeft[slot] = this.spawnSpeed[entry];
-              this.scoreMultiplier[slot] = this.spawnDamage[entry];
+              this.pointValue[slot] = this.spawnHits[entry];
+              this.hitsLeft[slot] = this.spawnHits[entry];
+              this.scoreMultiplier[slot] = this.spawnMultiplier[entry];
               int flag = this.spawnFlag[entry];
               if (flag == 0) {
                 this.animPhaseX[slot] = this.spawnY[entry];
@@ -1705,9 +1705,9 @@ public final class GameCanvas extends Canvas implements Runnable {
               this.sprites[slot].halfHeight = 11;
               this.sprites[slot].halfDepth = 9;
               this.animPhaseZ[slot] = 0;
-              this.pointValue[slot] = this.spawnSpeed[entry];
-              this.hitsLeft[slot] = this.spawnSpeed[entry];
-              this.scoreMultiplier[slot] = this.spawnDamage[entry];
+              this.pointValue[slot] = this.spawnHits[entry];
+              this.hitsLeft[slot] = this.spawnHits[entry];
+              this.scoreMultiplier[slot] = this.spawnMultiplier[entry];
               this.spriteFlags[slot] = 4 * this.spawnFlag[entry];
               this.spinIndex[slot] = this.spawnX[entry];
               this.basePos[slot] = this.spawnBase[entry];
@@ -1748,7 +1748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
               this.sprites[slot] = new Actor(5, 18);
               this.sprites[slot].kind = 6;
-              this.sprites[slot].image = this.hazardImage;
+              this.sprites[slot].image = this.twinShotImage;
               this.sprites[slot].worldY = (this.spawnX[entry] << 1) / 5;
               this.sprites[slot].worldZ = (this.spawnY[entry] << 1) / 5;
               this.sprites[slot].halfWidth = 4;
@@ -1758,7 +1758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
               this.sprites[slot] = new Actor(5, 18);
               this.sprites[slot].kind = 7;
-              this.sprites[slot].image = this.mineImage;
+              this.sprites[slot].image = this.beamImage;
               this.sprites[slot].worldY = (this.spawnX[entry] << 1) / 5;
               this.sprites[slot].worldZ = (this.spawnY[entry] << 1) / 5;
               this.sprites[slot].halfWidth = 4;
@@ -1768,7 +1768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
               this.sprites[slot] = new Actor(5, 18);
               this.sprites[slot].kind = 8;
-              this.sprites[slot].image = this.coinImage;
+              this.sprites[slot].image = this.energyImage;
               this.sprites[slot].worldY = (this.spawnX[entry] << 1) / 5;
               this.sprites[slot].worldZ = (this.spawnY[entry] << 1) / 5;
               this.sprites[slot].halfWidth = 4;
@@ -1779,7 +1779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               break;
           }
 
-          // Equals 16*(kind-1) + 7, frame 7, which speedIndex gives for the spawn depth 127. Each
+          // Equals 16*(kind-1) + 7, frame 7, which depthFrame gives for the spawn depth 127. Each
           // kind owns 16 tileProps entries from 38: 8 offsets, then 8 widths at +8.
           int frameIndex = 16 * this.sprites[slot].kind - 9;
           this.sprites[slot].offsetX = this.tileProps[38 + frameIndex];
@@ -2146,7 +2146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int entry;
             // Every 5 ticks, while no kind 5 sprite is alive, the script clock spawnTimer advances
             // and every record whose time has come is read, at most five per step. Record layout:
-            // type, x, y; for types below 6 then flag (not type 1), speed, damage (not types 1 and
+            // type, x, y; for types below 6 then flag (not type 1), hits, multiplier (not types 1 and
             // 3), and base and range (types 2 and 5 only). So type 1 takes 4 bytes, type 3 takes
             // 5, type 4 takes 6, types 2 and 5 take 8, and types 6 to 8 take 3. Each record is
             // followed by a 2-byte little-endian time for the next one.
@@ -2163,10 +2163,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   ++this.levelPos;
                 }
 
-                this.spawnSpeed[entry] = this.levelData[this.levelPos];
+                this.spawnHits[entry] = this.levelData[this.levelPos];
                 ++this.levelPos;
                 if (type != 1 && type != 3) {
-                  this.spawnDamage[entry] = this.levelData[this.levelPos];
+                  this.spawnMultiplier[entry] = this.levelData[this.levelPos];
                   ++this.levelPos;
                 }
 
