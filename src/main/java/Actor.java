@@ -25,14 +25,12 @@ class Actor {
         if (animFrame == 0) {
             int left = screenX - (width >> 1);
             int top = screenY - (height >> 1);
-            int width_ = width;
-            int height_ = height;
             // raised shows the part of the image starting 17 pixels lower, inside the same clip.
             if (raised) {
-                g.setClip(left, top, width_, height_);
+                g.setClip(left, top, width, height);
                 g.drawImage(image, left - offsetX, top - 17, 0);
             } else {
-            g.setClip(left, top, width_, height_);
+                g.setClip(left, top, width, height);
                 g.drawImage(image, left - offsetX, top, 0);
             }
             if (health > 0) {
@@ -46,10 +44,10 @@ class Actor {
                 // For example, health 2 at worldX 40 gives row 2 - 2 + 1 = 1. tileMap holds four
                 // bar widths from 1233 and their x offsets in bonusImage from 1237.
                 int row = 2 - health + depthBand;
-                byte width2 = game.tileMap[1233 + row];
-                int barX = cx + indicatorX - (width2 >> 1);
+                byte barWidth = game.tileMap[1233 + row];
+                int barX = cx + indicatorX - (barWidth >> 1);
                 int barY = cy + indicatorY - (indicatorHeight >> 1);
-                g.setClip(barX, barY, width2, indicatorHeight);
+                g.setClip(barX, barY, barWidth, indicatorHeight);
                 g.drawImage(game.bonusImage, barX - game.tileMap[1237 + row], barY, 0);
             }
         } else {
@@ -60,23 +58,23 @@ class Actor {
                 frame -= 7;
                 if (frame < 0)
                     frame = -frame;
-                byte width_ = game.tileMap[1214 + frame];
+                byte frameWidth = game.tileMap[1214 + frame];
                 short xOffs = game.tileProps[31 + frame];
                 spriteHeight = 45;
-                int drawX = screenX - (width_ >> 1);
+                int drawX = screenX - (frameWidth >> 1);
                 int drawY = screenY - (spriteHeight >> 1);
-                g.setClip(drawX, drawY, width_, spriteHeight);
+                g.setClip(drawX, drawY, frameWidth, spriteHeight);
                 g.drawImage(game.rockImage, drawX - xOffs, drawY, 0);
             } else {
                 // Counts down through the explosion strip; for example, animFrame 1 selects frame
                 // 5.
                 frame = 6 - frame;
-                byte width_ = game.tileMap[1221 + frame];
+                byte frameWidth = game.tileMap[1221 + frame];
                 int xOffs = game.tileMap[1227 + frame];
                 spriteHeight = 32;
-                int drawX = screenX - (width_ >> 1);
+                int drawX = screenX - (frameWidth >> 1);
                 int drawY = screenY - (spriteHeight >> 1);
-                g.setClip(drawX, drawY, width_, spriteHeight);
+                g.setClip(drawX, drawY, frameWidth, spriteHeight);
                 g.drawImage(game.explosionImage, drawX - xOffs, drawY, 0);
                 // Sparks
                 if (sparkPhase == null) {
@@ -104,12 +102,12 @@ class Actor {
                     if (sparkPhase[j] > 0) {
                         int sx = screenX - sparkDx[j];
                         int sy = screenY - sparkDy[j];
-                        int f2 = 6 - sparkPhase[j];
-                        byte sw = game.tileMap[1221 + f2];
-                        int sdx = sx - (sw >> 1);
+                        int sparkFrame = 6 - sparkPhase[j];
+                        byte sparkWidth = game.tileMap[1221 + sparkFrame];
+                        int sdx = sx - (sparkWidth >> 1);
                         int sdy = sy - (spriteHeight >> 1);
-                        g.setClip(sdx, sdy, sw, spriteHeight);
-                        g.drawImage(game.explosionImage, sdx - game.tileMap[1227 + f2], sdy, 0);
+                        g.setClip(sdx, sdy, sparkWidth, spriteHeight);
+                        g.drawImage(game.explosionImage, sdx - game.tileMap[1227 + sparkFrame], sdy, 0);
                     }
                     // Each draw advances the phase; after 6 it returns to 0 and the cycle starts
                     // again.
