@@ -20,14 +20,14 @@ public class MusicPlayer implements PlayerListener {
 		loadPlayers();
 	}
 
-	public void playerUpdate(Player player, String s, Object obj) {
+	public void playerUpdate(Player player, String event, Object eventData) {
 		// When a track finishes, both priorities drop to 0 so any request can start the next
 		// track.
-		if(s == "endOfMedia") {
+		if(event == END_OF_MEDIA) {
 			try {
 				player.stop();
 			} catch(Exception exception) {
-			System.out.println("Ex in player update " + String.valueOf(exception));
+			System.out.println("Ex in player update " + exception);
 			}
 
 			playingPriority = 0;
@@ -90,7 +90,7 @@ public class MusicPlayer implements PlayerListener {
 			try {
 				// Resources are named "/0" to "/8"; tracks 0, 7 and 8 are MIDI and the rest WAV. A
 				// failed load leaves that slot null, and play() then resets through its catch.
-				inputstream = getClass().getResourceAsStream("/" + String.valueOf(i));
+				inputstream = getClass().getResourceAsStream("/" + i);
 				if(i != 0 && i != 7 && i != 8)
 					players[i] = Manager.createPlayer(inputstream, "audio/x-wav");
 				else
