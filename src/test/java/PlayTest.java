@@ -53,6 +53,7 @@ public class PlayTest {
         Thread.sleep(500);
         assertEquals(tick, Game.tick());
         Game.view.showNotify();
+        Game.view.repaint();
         Game.await(2000, () -> Game.tick() > tick);
     }
 }

@@ -21,8 +21,10 @@ public class RulesTest {
         Thread.sleep(200);
     }
 
+    /** Shows it again; the host then repaints it, which ends a frame the hide caught mid-way. */
     private static void release() {
         Game.view.showNotify();
+        Game.view.repaint();
     }
 
     private static Actor[] sprites() throws Exception {
