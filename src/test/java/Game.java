@@ -81,6 +81,18 @@ final class Game {
         view.keyReleased(code);
     }
 
+    /** Holds the game loop between two ticks, as the host does when it hides the canvas. */
+    static void hide() throws Exception {
+        view.hideNotify();
+        Thread.sleep(200);
+    }
+
+    /** Shows it again; the host then repaints it, which ends a frame the hide caught mid-way. */
+    static void show() {
+        view.showNotify();
+        view.repaint();
+    }
+
     /** From any screen back to the main menu, the way a player gets there. */
     static void toMainMenu() throws Exception {
         long end = System.currentTimeMillis() + 30000;

@@ -47,13 +47,11 @@ public class PlayTest {
     @Test
     public void hiddenByTheHostTheLoopWaits() throws Exception {
         Game.play();
-        Game.view.hideNotify();
-        Thread.sleep(200);
+        Game.hide();
         int tick = Game.tick();
         Thread.sleep(500);
         assertEquals(tick, Game.tick());
-        Game.view.showNotify();
-        Game.view.repaint();
+        Game.show();
         Game.await(2000, () -> Game.tick() > tick);
     }
 }

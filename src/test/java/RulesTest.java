@@ -15,18 +15,6 @@ public class RulesTest {
         Tunnel.options[1] = true;
     }
 
-    /** Holds the game loop between two ticks, as the host does when it hides the canvas. */
-    private static void hold() throws Exception {
-        Game.view.hideNotify();
-        Thread.sleep(200);
-    }
-
-    /** Shows it again; the host then repaints it, which ends a frame the hide caught mid-way. */
-    private static void release() {
-        Game.view.showNotify();
-        Game.view.repaint();
-    }
-
     private static Actor[] sprites() throws Exception {
         return (Actor[]) Game.get(Game.view, "sprites");
     }
@@ -38,7 +26,7 @@ public class RulesTest {
     /** Starts level 1 and, before its own script spawns anything, gives it this script instead. */
     private static void playScript(int... bytes) throws Exception {
         Game.play();
-        hold();
+        Game.hide();
         for (int i = 0; i < 10; i++)
             assertNull(sprites()[i]);
         byte[] data = new byte[bytes.length];
@@ -48,7 +36,7 @@ public class RulesTest {
         Game.set(Game.view, "levelLength", data.length);
         Game.set(Game.view, "levelPos", 2);
         Game.set(Game.view, "nextSpawnTime", (short) (bytes[0] & 0xff));
-        release();
+        Game.show();
     }
 
     @Test
@@ -77,7 +65,7 @@ public class RulesTest {
         playScript(0, 0, 1, 10, -20, 3, 0, 0, 3, 20, 30, 2, 4, 0, 0, 4, 5, 1, 0, 2, 3,
             0, 0, 2, -10, 2, 1, 5, 1, 2, 3, 0, 0, 6, 50, -50);
         Game.await(3000, () -> sprites()[4] != null);
-        hold();
+        Game.hide();
         Actor[] s = sprites();
         int[] kinds = {1, 3, 4, 2, 6};
         int[] hits = {3, 4, 2, 5};
@@ -93,7 +81,7 @@ public class RulesTest {
         assertEquals(-4, s[3].worldY);
         assertEquals(20, s[4].worldY);
         assertEquals(-20, s[4].worldZ);
-        release();
+        Game.show();
     }
 
     @Test
@@ -123,7 +111,7 @@ public class RulesTest {
         // The beam hits a kind 1 that, in the same tick, reaches the player's depth off its box.
         playScript(0, 0, 1, 120, 100, 4);
         Game.await(3000, () -> sprites()[0] != null);
-        hold();
+        Game.hide();
         Actor player = (Actor) Game.get(Game.view, "player");
         Actor target = sprites()[0];
         target.worldY = player.worldY;
@@ -131,7 +119,7 @@ public class RulesTest {
         target.worldX = player.halfWidth + 1;
         GameCanvas.fireRequested = true;
         int tick = Game.tick();
-        release();
+        Game.show();
         Game.await(3000, () -> Game.tick() > tick + 3);
         assertNull(sprites()[0]);
     }
@@ -141,21 +129,21 @@ public class RulesTest {
         // Two kind 3 rocks: flag 2 costs 20 energy on reaching the player, flag 1 costs 10.
         playScript(0, 0, 3, 0, 0, 2, 9, 0, 0, 3, 0, 0, 1, 9);
         Game.await(3000, () -> sprites()[1] != null);
-        hold();
+        Game.hide();
         GameCanvas.mode = 2;
         Game.view.energy = 20;
         sprites()[0].worldX = 9;
-        release();
+        Game.show();
         Game.await(3000, () -> Game.view.lives == 2);
         assertEquals(0, GameCanvas.mode);
         assertEquals(100, Game.view.energy);
         assertTrue((Integer) Game.get(Game.view, "fadeIn") < 20);
 
-        hold();
+        Game.hide();
         Game.view.lives = 0;
         Game.view.energy = 10;
         sprites()[1].worldX = 9;
-        release();
+        Game.show();
         Game.await(3000, () -> GameCanvas.gameOver);
         assertEquals(-1, Game.view.lives);
     }
@@ -165,7 +153,7 @@ public class RulesTest {
         Game.play();
         for (int round = 0; round < 4; round++) {
             Thread.sleep(1000);
-            hold();
+            Game.hide();
             Actor[] s = sprites();
             byte[] order = (byte[]) Game.get(Game.view, "spriteOrder");
             int active = (Integer) Game.get(Game.view, "activeCount");
@@ -179,7 +167,7 @@ public class RulesTest {
                 if (i > 0)
                     assertTrue(s[order[i - 1]].worldX >= s[order[i]].worldX);
             }
-            release();
+            Game.show();
         }
     }
 }
